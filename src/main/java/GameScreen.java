@@ -7,10 +7,14 @@ import javax.microedition.lcdui.Image;
  * screen loads its images and frees the last screen's.
  */
 public final class GameScreen extends Canvas implements Runnable {
-    static final byte TITLE = 1, MENU = 2, SOUND = 5, LOGO_FIRST = 21, LOGO_LAST = 23;
+    static final byte TITLE = 1, MENU = 2, BATTLE = 3, SOUND = 5, DIALOGUE = 16, MAP = 17, ROLE = 18,
+            LOGO_FIRST = 21, LOGO_LAST = 23;
     // Menu item ids, indexing MENU_NAMES.
-    static final byte ITEM_SOUND = 0, ITEM_EXIT = 1;
-    private static final String[] MENU_NAMES = { "Sound", "Exit" };
+    static final byte ITEM_STORY = 0, ITEM_CONTINUE = 1, ITEM_SOUND = 2, ITEM_EXIT = 3;
+    private static final String[] MENU_NAMES = { "Story", "Continue", "Sound", "Exit" };
+    // Strengths of the opponent's blows, drawn by Spawner.tryNext.
+    private static final byte[] BLOWS = { 8, 16, 24 };
+    private static final int STAGES = 7;
 
     private final GameMIDlet midlet;
     final GameAssets assets = new GameAssets();
@@ -20,6 +24,17 @@ public final class GameScreen extends Canvas implements Runnable {
     int cursor;                     // the chosen row or letter of the screen
     byte[] menu;                    // item ids the menu lists
     boolean soundOn;
+
+    // The story: stages up to level are open, where is the chosen one.
+    int role, level, where;
+    boolean[] npcFlags, magicFlags;
+    int[] stats;
+    private int chapter;            // the dialogue's chapter: 0 before the battle, 1 after it
+    private int line;               // the entry of assets.scriptTexts shown
+    private int battleLevel;
+    final Spawner spawner = new Spawner();
+    final BattleUnit player = new BattleUnit();
+    final BattleUnit opponent = new BattleUnit();
 
     public GameScreen(GameMIDlet midlet) {
         this.midlet = midlet;
@@ -61,8 +76,63 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private void enterMenu() {
-        menu = new byte[] { ITEM_SOUND, ITEM_EXIT };
+        byte[] items = new byte[MENU_NAMES.length];
+        int n = 0;
+        items[n++] = ITEM_STORY;
+        if (save.hasSave()) {
+            items[n++] = ITEM_CONTINUE;
+        }
+        items[n++] = ITEM_SOUND;
+        items[n++] = ITEM_EXIT;
+        menu = new byte[n];
+        System.arraycopy(items, 0, menu, 0, n);
         enter(MENU, 0, 0, 0);
+    }
+
+    private void enterMap() {
+        enter(MAP, 0, 0, 0);
+    }
+
+    private void enterDialogue(int chapter) {
+        this.chapter = chapter;
+        enter(DIALOGUE, role, where, where);
+        assets.loadScript((role == 0 ? "w" : "y") + where + ".s", 0, chapter);
+        showLine(0);
+    }
+
+    /** Shows entry next; past the last one the battle, or after it the map, follows. */
+    private void showLine(int next) {
+        line = next;
+        if (line >= assets.scriptTexts.length) {
+            if (chapter == 0) {
+                startBattle(where, where);
+            } else {
+                enterMap();
+            }
+        }
+    }
+
+    private void startBattle(int level, int stage) {
+        battleLevel = level;
+        enter(BATTLE, role, stage, 0);
+        spawner.reset(level, BLOWS);
+        player.init((byte) role, magicFlags);
+        opponent.init(spawner.kind, new boolean[4]);
+    }
+
+    /** Ends the battle once a side has won; the countdown running out loses it. */
+    private void checkBattle() {
+        if (opponent.hp <= 0) {
+            npcFlags[where] = true;
+            if (where == level && level < STAGES - 1) {
+                level++;
+            }
+            stats = new int[] { player.hp, player.energy, player.elapsed / 1000 };
+            save.saveStoryMode(true, (byte) role, (byte) level, (byte) where, npcFlags, magicFlags, stats);
+            enterDialogue(1);
+        } else if (player.hp <= 0 || spawner.countdown <= 0) {
+            enterMap();
+        }
     }
 
     private void nextLogo() {
@@ -77,6 +147,15 @@ public final class GameScreen extends Canvas implements Runnable {
         ticks++;
         if (screen >= LOGO_FIRST && ticks >= 10) {
             nextLogo();
+        } else if (screen == BATTLE) {
+            spawner.countdown--;
+            spawner.elapsed += 100;
+            player.elapsed += 100;
+            if (spawner.tryNext((byte) battleLevel)) {
+                player.hp -= spawner.value;
+                assets.playEffect((short) 2);
+            }
+            checkBattle();
         }
     }
 
@@ -114,11 +193,66 @@ public final class GameScreen extends Canvas implements Runnable {
                 enterMenu();
             }
             break;
+        case ROLE:
+            if (action == LEFT || action == RIGHT) {
+                role = 1 - role;
+            } else if (action == FIRE) {
+                level = 0;
+                where = 0;
+                npcFlags = new boolean[STAGES];
+                magicFlags = new boolean[4];
+                stats = new int[3];
+                enterMap();
+            }
+            break;
+        case MAP:
+            if (keyCode == KEY_STAR) {
+                enterMenu();
+            } else if (action == LEFT && where > 0) {
+                where--;
+            } else if (action == RIGHT && where < level) {
+                where++;
+            } else if (action == FIRE) {
+                enterDialogue(0);
+            }
+            break;
+        case DIALOGUE:
+            if (action == FIRE) {
+                showLine(line + 1);
+            }
+            break;
+        case BATTLE:
+            if (keyCode == KEY_NUM2 || keyCode == KEY_NUM3) {
+                int slot = player.pickSlot(keyCode == KEY_NUM2 ? 2 : 3);
+                if (slot >= 0) {
+                    player.flags[slot] = true;
+                    opponent.hp -= 100;
+                }
+            } else if (action == FIRE && player.energy >= 5) {
+                player.energy -= 5;
+                opponent.hp -= 10;
+                assets.playEffect((short) 1);
+            }
+            checkBattle();
+            break;
         }
     }
 
     private void choose(byte item) {
         switch (item) {
+        case ITEM_STORY:
+            role = 0;
+            enter(ROLE, 0, 0, 0);
+            break;
+        case ITEM_CONTINUE:
+            role = save.getRole();
+            level = save.getLevel();
+            where = save.getWhere();
+            npcFlags = save.getNpcFlags();
+            magicFlags = save.getMagicFlags();
+            stats = save.loadLastStats();
+            enterMap();
+            break;
         case ITEM_SOUND:
             enter(SOUND, 0, 0, 0);
             break;
@@ -171,6 +305,46 @@ public final class GameScreen extends Canvas implements Runnable {
             draw(g, assets.buttonImage, w / 2, h / 2);
             g.drawString("Sound " + (soundOn ? "ON" : "OFF"), w / 2, h / 2 - 8,
                     Graphics.HCENTER | Graphics.TOP);
+            break;
+        case ROLE:
+            draw(g, assets.selectRoleImage, w / 2, h / 2);
+            draw(g, assets.buttonImage, w / 4 + role * w / 2, h - 30);
+            g.drawString("< Role " + (role + 1) + " >", w / 2, h - 38, Graphics.HCENTER | Graphics.TOP);
+            break;
+        case MAP:
+            draw(g, assets.map1Image, w / 2, h / 2);
+            for (int i = 0; i < STAGES; i++) {
+                int x = w * (2 * i + 1) / (2 * STAGES);
+                if (i == where) {
+                    draw(g, assets.buttonImage, x, h / 2 + 8);
+                }
+                g.drawString((i + 1) + (npcFlags[i] ? "*" : i > level ? "-" : ""), x, h / 2,
+                        Graphics.HCENTER | Graphics.TOP);
+            }
+            g.drawString("Stage " + (where + 1), w / 2, 10, Graphics.HCENTER | Graphics.TOP);
+            g.drawString("HP " + stats[0] + " EN " + stats[1] + " " + stats[2] + "s", w / 2, h - 20,
+                    Graphics.HCENTER | Graphics.TOP);
+            break;
+        case DIALOGUE:
+            draw(g, assets.mapImage, w / 2, h / 2);
+            draw(g, assets.roleImage, w / 4, h / 2);
+            draw(g, assets.npcImage, 3 * w / 4, h / 2);
+            draw(g, assets.buttonImage, w / 2, h - 30);
+            draw(g, assets.cursorImage, w - 12, h - 12);
+            if (line < assets.scriptTexts.length) {
+                g.drawString(assets.scriptTexts[line], w / 2, h - 38, Graphics.HCENTER | Graphics.TOP);
+            }
+            break;
+        case BATTLE:
+            draw(g, assets.mapImage, w / 2, h / 2);
+            draw(g, assets.gameImage, w / 2, 20);
+            draw(g, assets.roleImage, w / 4, h / 2);
+            draw(g, assets.fightImage, w / 2, h / 2);
+            draw(g, assets.blastImage, 3 * w / 4, h / 2);
+            draw(g, assets.rehpImage, 12, h - 12);
+            g.drawString("HP " + player.hp + " EN " + player.energy, 4, 4, Graphics.LEFT | Graphics.TOP);
+            g.drawString("Foe " + opponent.hp, w - 4, 4, Graphics.RIGHT | Graphics.TOP);
+            g.drawString(spawner.countdown / 10 + "s", w / 2, h - 20, Graphics.HCENTER | Graphics.TOP);
             break;
         }
     }

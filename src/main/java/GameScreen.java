@@ -7,11 +7,16 @@ import javax.microedition.lcdui.Image;
  * screen loads its images and frees the last screen's.
  */
 public final class GameScreen extends Canvas implements Runnable {
-    static final byte TITLE = 1, MENU = 2, BATTLE = 3, SOUND = 5, DIALOGUE = 16, MAP = 17, ROLE = 18,
-            LOGO_FIRST = 21, LOGO_LAST = 23;
+    static final byte TITLE = 1, MENU = 2, BATTLE = 3, SOUND = 5, NAME = 10, RECORDS = 15, DIALOGUE = 16,
+            MAP = 17, ROLE = 18, LOGO_FIRST = 21, LOGO_LAST = 23;
     // Menu item ids, indexing MENU_NAMES.
-    static final byte ITEM_STORY = 0, ITEM_CONTINUE = 1, ITEM_SOUND = 2, ITEM_EXIT = 3;
-    private static final String[] MENU_NAMES = { "Story", "Continue", "Sound", "Exit" };
+    static final byte ITEM_STORY = 0, ITEM_CONTINUE = 1, ITEM_TIME = 2, ITEM_LIMIT = 3, ITEM_RECORDS = 4,
+            ITEM_SOUND = 5, ITEM_EXIT = 6;
+    private static final String[] MENU_NAMES = { "Story", "Continue", "Time", "Limit", "Records", "Sound",
+            "Exit" };
+    private static final byte STORY = 0, TIME = 1, LIMIT = 2;
+    // Above this level Spawner.tryNext divides by zero before the countdown runs out.
+    private static final int LIMIT_TOP_LEVEL = 9;
     // Strengths of the opponent's blows, drawn by Spawner.tryNext.
     private static final byte[] BLOWS = { 8, 16, 24 };
     private static final int STAGES = 7;
@@ -32,6 +37,13 @@ public final class GameScreen extends Canvas implements Runnable {
     private int chapter;            // the dialogue's chapter: 0 before the battle, 1 after it
     private int line;               // the entry of assets.scriptTexts shown
     private int battleLevel;
+    private byte mode;
+    private int totalMs;            // time mode: the battles' time so far
+    private int score;              // limit mode: the damage dealt so far
+    private char[] name;            // limit mode: the name being entered
+    private int[][] timeRows;
+    private String[] limitNames;
+    private int[] limitScores;
     final Spawner spawner = new Spawner();
     final BattleUnit player = new BattleUnit();
     final BattleUnit opponent = new BattleUnit();
@@ -82,6 +94,9 @@ public final class GameScreen extends Canvas implements Runnable {
         if (save.hasSave()) {
             items[n++] = ITEM_CONTINUE;
         }
+        items[n++] = ITEM_TIME;
+        items[n++] = ITEM_LIMIT;
+        items[n++] = ITEM_RECORDS;
         items[n++] = ITEM_SOUND;
         items[n++] = ITEM_EXIT;
         menu = new byte[n];
@@ -112,26 +127,55 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private void startBattle(int level, int stage) {
-        battleLevel = level;
+    private void startBattle(int atLevel, int stage) {
+        battleLevel = atLevel;
         enter(BATTLE, role, stage, 0);
-        spawner.reset(level, BLOWS);
-        player.init((byte) role, magicFlags);
+        spawner.reset(atLevel, BLOWS);
+        player.init((byte) role, mode == STORY ? magicFlags : new boolean[4]);
         opponent.init(spawner.kind, new boolean[4]);
+    }
+
+    private void enterRecords() {
+        enter(RECORDS, 0, 0, 0);
+        timeRows = save.getTimeHiScores();
+        limitNames = save.getLimitNames();
+        limitScores = save.getLimitHiScores();
     }
 
     /** Ends the battle once a side has won; the countdown running out loses it. */
     private void checkBattle() {
-        if (opponent.hp <= 0) {
-            npcFlags[where] = true;
-            if (where == level && level < STAGES - 1) {
-                level++;
+        boolean won = opponent.hp <= 0;
+        if (!won && player.hp > 0 && spawner.countdown > 0) {
+            return;
+        }
+        totalMs += player.elapsed;
+        score += opponent.maxHp - Math.max(opponent.hp, 0);
+        if (mode == STORY) {
+            if (won) {
+                npcFlags[where] = true;
+                if (where == level && level < STAGES - 1) {
+                    level++;
+                }
+                stats = new int[] { player.hp, player.energy, player.elapsed / 1000 };
+                save.saveStoryMode(true, (byte) role, (byte) level, (byte) where, npcFlags, magicFlags, stats);
+                enterDialogue(1);
+            } else {
+                enterMap();
             }
-            stats = new int[] { player.hp, player.energy, player.elapsed / 1000 };
-            save.saveStoryMode(true, (byte) role, (byte) level, (byte) where, npcFlags, magicFlags, stats);
-            enterDialogue(1);
-        } else if (player.hp <= 0 || spawner.countdown <= 0) {
-            enterMap();
+        } else if (won && mode == LIMIT) {
+            int next = Math.min(battleLevel + 1, LIMIT_TOP_LEVEL);
+            startBattle(next, next % STAGES);
+        } else if (won && battleLevel < STAGES - 1) {
+            startBattle(battleLevel + 1, battleLevel + 1);
+        } else if (mode == TIME) {
+            int seconds = totalMs / 1000;
+            save.saveTimeMode((byte) (won ? battleLevel + 1 : battleLevel), (byte) (seconds / 60), seconds % 60);
+            enterRecords();
+        } else if (save.qualifiesForLimit(score)) {
+            name = new char[] { 'A', 'A', 'A', 'A' };
+            enter(NAME, 0, 0, 0);
+        } else {
+            enterRecords();
         }
     }
 
@@ -196,13 +240,17 @@ public final class GameScreen extends Canvas implements Runnable {
         case ROLE:
             if (action == LEFT || action == RIGHT) {
                 role = 1 - role;
-            } else if (action == FIRE) {
+            } else if (action == FIRE && mode == STORY) {
                 level = 0;
                 where = 0;
                 npcFlags = new boolean[STAGES];
                 magicFlags = new boolean[4];
                 stats = new int[3];
                 enterMap();
+            } else if (action == FIRE) {
+                totalMs = 0;
+                score = 0;
+                startBattle(0, 0);
             }
             break;
         case MAP:
@@ -235,16 +283,36 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             checkBattle();
             break;
+        case NAME:
+            if (action == UP || action == DOWN) {
+                name[cursor] = (char) ('A' + (name[cursor] - 'A' + (action == UP ? 1 : 25)) % 26);
+            } else if (action == LEFT || action == RIGHT) {
+                cursor = (cursor + (action == LEFT ? name.length - 1 : 1)) % name.length;
+            } else if (action == FIRE) {
+                save.saveLimitMode(new String(name), score);
+                enterRecords();
+            }
+            break;
+        case RECORDS:
+            enterMenu();
+            break;
         }
     }
 
     private void choose(byte item) {
         switch (item) {
         case ITEM_STORY:
+        case ITEM_TIME:
+        case ITEM_LIMIT:
+            mode = item == ITEM_STORY ? STORY : item == ITEM_TIME ? TIME : LIMIT;
             role = 0;
             enter(ROLE, 0, 0, 0);
             break;
+        case ITEM_RECORDS:
+            enterRecords();
+            break;
         case ITEM_CONTINUE:
+            mode = STORY;
             role = save.getRole();
             level = save.getLevel();
             where = save.getWhere();
@@ -345,6 +413,29 @@ public final class GameScreen extends Canvas implements Runnable {
             g.drawString("HP " + player.hp + " EN " + player.energy, 4, 4, Graphics.LEFT | Graphics.TOP);
             g.drawString("Foe " + opponent.hp, w - 4, 4, Graphics.RIGHT | Graphics.TOP);
             g.drawString(spawner.countdown / 10 + "s", w / 2, h - 20, Graphics.HCENTER | Graphics.TOP);
+            break;
+        case NAME:
+            draw(g, assets.buttonImage, w / 2, h / 2 + 8);
+            g.drawString("Score " + score, w / 2, h / 2 - 30, Graphics.HCENTER | Graphics.TOP);
+            for (int i = 0; i < name.length; i++) {
+                int x = w / 2 + (2 * i - 3) * 8;
+                g.drawString(String.valueOf(name[i]), x, h / 2, Graphics.HCENTER | Graphics.TOP);
+                if (i == cursor) {
+                    g.drawString("^", x, h / 2 + 16, Graphics.HCENTER | Graphics.TOP);
+                }
+            }
+            break;
+        case RECORDS:
+            draw(g, assets.buttonImage, w / 2, 12);
+            draw(g, assets.numLargeImage, w / 2, h - 10);
+            g.drawString("Time", w / 4, 4, Graphics.HCENTER | Graphics.TOP);
+            g.drawString("Limit", 3 * w / 4, 4, Graphics.HCENTER | Graphics.TOP);
+            for (int i = 0; i < 7; i++) {
+                int y = 26 + i * 24;
+                g.drawString(timeRows[i][0] + " " + timeRows[i][1] + ":" + timeRows[i][2], w / 4, y,
+                        Graphics.HCENTER | Graphics.TOP);
+                g.drawString(limitNames[i] + " " + limitScores[i], 3 * w / 4, y, Graphics.HCENTER | Graphics.TOP);
+            }
             break;
         }
     }

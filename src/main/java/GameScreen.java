@@ -14,7 +14,6 @@ public final class GameScreen extends Canvas implements Runnable {
             ITEM_SOUND = 5, ITEM_EXIT = 6;
     private static final String[] MENU_NAMES = { "Story", "Continue", "Time", "Limit", "Records", "Sound",
             "Exit" };
-    private static final byte STORY = 0, TIME = 1, LIMIT = 2;
     // Above this level Spawner.tryNext divides by zero before the countdown runs out.
     private static final int LIMIT_TOP_LEVEL = 9;
     // Strengths of the opponent's blows, drawn by Spawner.tryNext.
@@ -37,7 +36,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private int chapter;            // the dialogue's chapter: 0 before the battle, 1 after it
     private int line;               // the entry of assets.scriptTexts shown
     private int battleLevel;
-    private byte mode;
+    private byte mode;              // the menu item that started the run: story, time or limit
     private int totalMs;            // time mode: the battles' time so far
     private int score;              // limit mode: the damage dealt so far
     private char[] name;            // limit mode: the name being entered
@@ -131,7 +130,7 @@ public final class GameScreen extends Canvas implements Runnable {
         battleLevel = atLevel;
         enter(BATTLE, role, stage, 0);
         spawner.reset(atLevel, BLOWS);
-        player.init((byte) role, mode == STORY ? magicFlags : new boolean[4]);
+        player.init((byte) role, mode == ITEM_STORY ? magicFlags : new boolean[4]);
         opponent.init(spawner.kind, new boolean[4]);
     }
 
@@ -150,7 +149,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         totalMs += player.elapsed;
         score += opponent.maxHp - Math.max(opponent.hp, 0);
-        if (mode == STORY) {
+        if (mode == ITEM_STORY) {
             if (won) {
                 npcFlags[where] = true;
                 if (where == level && level < STAGES - 1) {
@@ -162,12 +161,12 @@ public final class GameScreen extends Canvas implements Runnable {
             } else {
                 enterMap();
             }
-        } else if (won && mode == LIMIT) {
+        } else if (won && mode == ITEM_LIMIT) {
             int next = Math.min(battleLevel + 1, LIMIT_TOP_LEVEL);
             startBattle(next, next % STAGES);
         } else if (won && battleLevel < STAGES - 1) {
             startBattle(battleLevel + 1, battleLevel + 1);
-        } else if (mode == TIME) {
+        } else if (mode == ITEM_TIME) {
             int seconds = totalMs / 1000;
             save.saveTimeMode((byte) (won ? battleLevel + 1 : battleLevel), (byte) (seconds / 60), seconds % 60);
             enterRecords();
@@ -240,7 +239,7 @@ public final class GameScreen extends Canvas implements Runnable {
         case ROLE:
             if (action == LEFT || action == RIGHT) {
                 role = 1 - role;
-            } else if (action == FIRE && mode == STORY) {
+            } else if (action == FIRE && mode == ITEM_STORY) {
                 level = 0;
                 where = 0;
                 npcFlags = new boolean[STAGES];
@@ -304,7 +303,7 @@ public final class GameScreen extends Canvas implements Runnable {
         case ITEM_STORY:
         case ITEM_TIME:
         case ITEM_LIMIT:
-            mode = item == ITEM_STORY ? STORY : item == ITEM_TIME ? TIME : LIMIT;
+            mode = item;
             role = 0;
             enter(ROLE, 0, 0, 0);
             break;
@@ -312,7 +311,7 @@ public final class GameScreen extends Canvas implements Runnable {
             enterRecords();
             break;
         case ITEM_CONTINUE:
-            mode = STORY;
+            mode = ITEM_STORY;
             role = save.getRole();
             level = save.getLevel();
             where = save.getWhere();

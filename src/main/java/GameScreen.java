@@ -14,7 +14,7 @@ public final class GameScreen extends Canvas implements Runnable {
             ITEM_SOUND = 5, ITEM_EXIT = 6;
     private static final String[] MENU_NAMES = { "Story", "Continue", "Time", "Limit", "Records", "Sound",
             "Exit" };
-    // Above this level Spawner.tryNext divides by zero before the countdown runs out.
+    // Limit runs rise no higher than this level.
     private static final int LIMIT_TOP_LEVEL = 9;
     // Strengths of the opponent's blows, drawn by Spawner.tryNext.
     private static final byte[] BLOWS = { 8, 16, 24 };

@@ -72,6 +72,8 @@ public final class Spawner {
         if (countdown < 6 * k) {
             l -= 72 * (5 - countdown / k);
         }
+        // l stays above zero from level 12, and at level 10 or 11 with little time left.
+        l = Math.max(l, 1);
         // Picks once elapsed reaches l; elapsed restarts from zero after each pick.
         if (elapsed / l < 1) {
             return false;

@@ -41,6 +41,14 @@ public class BattleRulesTest {
         assertFalse(spawner.tryNext((byte) 0));
         spawner.elapsed = 1584;
         assertTrue(spawner.tryNext((byte) 0));
+        // From level 12, and at 10 with little time left, the threshold stays above zero.
+        spawner.reset(12, BLOWS);
+        spawner.elapsed = 100;
+        assertTrue(spawner.tryNext((byte) 12));
+        spawner.reset(10, BLOWS);
+        spawner.countdown = 100;
+        spawner.elapsed = 100;
+        assertTrue(spawner.tryNext((byte) 10));
     }
 
     @Test

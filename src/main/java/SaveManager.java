@@ -604,7 +604,8 @@ public final class SaveManager {
     {
         addLimitScore( name, score );
 
-        if(limitScores == null)
+        // limitNames is only loaded when the score was inserted.
+        if(limitNames == null)
             return;
 
         recordStore = openStore();

@@ -379,7 +379,7 @@ public final class GameAssets
              // from the start of the pack.
              InputStream res=this.getClass().getResourceAsStream(IMAGE_PACK);
              DataInputStream dis=new DataInputStream(res);
-             dis.skip(resourceRanges[i][0]);
+             dis.skipBytes(resourceRanges[i][0]);
              byte[] buf=new byte[resourceRanges[i][1]];
              dis.readFully(buf);
              dis.close();

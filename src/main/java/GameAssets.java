@@ -225,11 +225,11 @@ public final class GameAssets
   }
   /**
    * The previous group is released before the next one loads, so its images can be collected. An
-   * id present in both groups is loaded again. map and npc reach loadImageById as its section and
-   * index2.
+   * id present in both groups is loaded again. role, stage and npc pick the images of
+   * loadImageById.
    */
-  public final void reloadImages(final byte flag, final byte map,
-      final byte npc, final int role)
+  public final void reloadImages(final byte flag, final byte role,
+      final byte stage, final int npc)
   {
     if (pendingReleases != null)
     {
@@ -237,11 +237,11 @@ public final class GameAssets
         releaseImage(pendingReleases[i]);
       
       pendingReleases = null;
-      loadImageGroup(flag, map, npc, role);
+      loadImageGroup(flag, role, stage, npc);
     }
     else
     {
-      loadImageGroup(flag, map, npc, role);
+      loadImageGroup(flag, role, stage, npc);
     }
     System.gc();
   }
@@ -359,16 +359,16 @@ public final class GameAssets
     }
     return image;
   }
-  private void loadImageGroup(final byte section, final byte index,
-      final byte index2, final int role)
+  private void loadImageGroup(final byte flag, final byte role,
+      final byte stage, final int npc)
   {
     // Kept so that the next reloadImages frees exactly the images loaded here.
-    pendingReleases = imageGroup(section);
+    pendingReleases = imageGroup(flag);
     if (pendingReleases == null)
       return;
     for (byte i = 0; i < pendingReleases.length; i++)
     {
-      loadImageById(pendingReleases[i], index, index2, role);
+      loadImageById(pendingReleases[i], role, stage, npc);
     }
   }
   private byte[] readResource(final String fileName)
@@ -389,8 +389,8 @@ public final class GameAssets
       // Names not in the pack give null.
       return null;
   }
-  private void loadImageById(final int resourceId, final byte section,
-      final byte index2, int role)
+  private void loadImageById(final int resourceId, final byte role,
+      final byte stage, int npc)
   {
     switch (resourceId)
     {
@@ -419,17 +419,17 @@ public final class GameAssets
       cursorImage = loadImage("cursor.png");
       break;
     case 8:
-      // Row 0 uses index2 as the map number, while row 1 moves map4 to the front: section 1 with
-      // index2 0 loads map4.png. section must be 0 or 1 and index2 0 to 6.
+      // Row 0 uses stage as the map number, while row 1 moves map4 to the front: role 1 with
+      // stage 0 loads map4.png. role must be 0 or 1 and stage 0 to 6.
       final byte[][] map = new byte[][] { { 0, 1, 2, 3, 4, 5, 6 },
           { 4, 0, 1, 2, 3, 5, 6 } };
-      mapImage = loadImage("map" + map[section][index2] + ".png");
+      mapImage = loadImage("map" + map[role][stage] + ".png");
       break;
     case 9:
-      roleImage = loadImage("role" + section + ".png");
+      roleImage = loadImage("role" + role + ".png");
       break;
     case 10:
-      npcImage = loadImage("npc" + role + ".png");
+      npcImage = loadImage("npc" + npc + ".png");
       break;
     case 11:
       numLargeImage = loadImage("numL.png");
@@ -451,10 +451,10 @@ public final class GameAssets
       break;
     case 17:
       // The pack holds no magic12.png, so this case falls back to magic10.png.
-      if (section == 1 && role == 2)
-        role = 0;
-      magicImage = loadImage("magic" + String.valueOf(section)
-          + String.valueOf(role) + ".png");
+      if (role == 1 && npc == 2)
+        npc = 0;
+      magicImage = loadImage("magic" + String.valueOf(role)
+          + String.valueOf(npc) + ".png");
       break;
     case 18:
       map1Image = loadImage("map1.png");

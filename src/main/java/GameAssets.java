@@ -465,7 +465,7 @@ public final class GameAssets
   /**
    * Stops only the background music; effect sounds are left as they are.
    */
-  public final void pauseEffects()
+  public final void pauseMusic()
   {
     if (bgmSound == null)
       return;
@@ -476,7 +476,7 @@ public final class GameAssets
     }
   }
 
-  public final void pauseMusic()
+  public final void restartMusic()
   {
     if (bgmSound == null)
       return;

@@ -73,7 +73,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private void startSound() {
         assets.loadMusic();
         assets.loadEffects();
-        assets.pauseMusic();
+        assets.restartMusic();
     }
 
     /**
@@ -332,11 +332,11 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     protected void hideNotify() {
-        assets.pauseEffects();
+        assets.pauseMusic();
     }
 
     protected void showNotify() {
-        assets.pauseMusic();
+        assets.restartMusic();
     }
 
     protected synchronized void paint(Graphics g) {

@@ -293,7 +293,7 @@ public final class GameAssets
   }
 
   // reads hex digits (each followed by one byte) up to '>'
-  private int  readNumber(ByteArrayInputStream biff) {
+  private int  readNumber(ByteArrayInputStream input) {
       // Each digit value is appended in decimal and the whole string is parsed as decimal, so
       // "1","2" give 12 and 'a' appends "10". A '>' read first leaves the string empty, and
       // parseInt then throws NumberFormatException.
@@ -301,19 +301,19 @@ public final class GameAssets
       try {        
           // At most 10 digits are read, each followed by one skipped byte.
           for (byte i = 0; i < 10; i++) {
-              int value=biff.read();
+              int value=input.read();
               if(value=='>'){
-                  biff.skip(1);
+                  input.skip(1);
                   break;
               }               
               buffer.append(hexValue(value));
-              biff.skip(1);
+              input.skip(1);
           }
       } catch (Exception e) {
           e.printStackTrace();
       }     
-      String bookID=buffer.toString();
-      return Integer.parseInt(bookID);
+      String digits=buffer.toString();
+      return Integer.parseInt(digits);
   }
   
   /**
@@ -540,28 +540,28 @@ public final class GameAssets
    */
   public final void loadScript(final String fileName,final int bookID,final int chapterID){
       scriptHeader=new int[14];
-      int labelID=0;
+      int entry=0;
       // Indexed by chapterID, which must be 0 to 3, giving the labels '&', '$', '@' and '#'.
       final int[] labels=new int[]{0x26,0x24,0x40,0x23};
       try{
           byte[] buffer=readResource(fileName);
-          ByteArrayInputStream biff=new ByteArrayInputStream(buffer);
-          biff.skip(2);
+          ByteArrayInputStream input=new ByteArrayInputStream(buffer);
+          input.skip(2);
           int byteValue;
-          while((byteValue=biff.read())!=-1) {
+          while((byteValue=input.read())!=-1) {
               if(byteValue==0x26||byteValue==0x24||byteValue==0x40||byteValue==0x23){
                   //check label is the target
                   if(byteValue!=labels[chapterID]){
                       // A record with another label is skipped as 31 header bytes, then the length
                       // number, then that many payload bytes.
-                      biff.skip(31);          //skip text section
-                      int skipLen=readNumber(biff);
-                      biff.skip(skipLen);      //skip payload
+                      input.skip(31);          //skip text section
+                      int skipLen=readNumber(input);
+                      input.skip(skipLen);      //skip payload
                       continue;
                   }
-                  biff.skip(1);
+                  input.skip(1);
                   // The book id is a single hex digit, so only book ids 0 to 15 can match.
-                  int curBookID=biff.read();
+                  int curBookID=input.read();
                   if(hexValue(curBookID)!=bookID){
                       // A '#' record with another book ends the search: scriptHeader becomes null
                       // and scriptTexts keeps its old value.
@@ -571,29 +571,29 @@ public final class GameAssets
                       }else{
                           // The byte after the label and the book digit are already consumed, so
                           // 29 here reaches the same length field as the 31 above.
-                          biff.skip(29);
-                          int skipLen=readNumber(biff);
-                          biff.skip(skipLen);
+                          input.skip(29);
+                          int skipLen=readNumber(input);
+                          input.skip(skipLen);
                           continue;
                       }
                   }
-                  biff.skip(1);
+                  input.skip(1);
                   scriptHeader[0]=bookID;
                   for(int i=1;i<scriptHeader.length;i++){
                       // Thirteen digits, each followed by one filler byte; element 1 sets how many
                       // text entries are read.
-                      scriptHeader[i]=hexValue(biff.read());
-                      biff.skip(1);
+                      scriptHeader[i]=hexValue(input.read());
+                      input.skip(1);
                   }
                   break;
               }
           }
-          biff.skip(6);                  
+          input.skip(6);                  
           //read text entries
-          ByteArrayOutputStream byteBook=new ByteArrayOutputStream();
+          ByteArrayOutputStream entryBytes=new ByteArrayOutputStream();
           scriptTexts=new String[scriptHeader[1]];
           while(true){
-              int value=biff.read();
+              int value=input.read();
               if(value==-1){
                   break;
               }
@@ -601,41 +601,41 @@ public final class GameAssets
               // marker only starts collecting, and bytes before it are dropped. A marker byte with
               // a non-zero next byte is kept as part of a character.
               if(value==0x26||value==0x24||value==0x40||value==0x3e){
-                  if(labelID==0){
-                  biff.skip(1);
-                  labelID++;
+                  if(entry==0){
+                  input.skip(1);
+                  entry++;
                   continue;
                   }
-                  int value2=biff.read();
+                  int value2=input.read();
                   if(value2!=0){
-                      byteBook.write(value) ;
-                      byteBook.write(value2);
+                      entryBytes.write(value) ;
+                      entryBytes.write(value2);
                       continue;
                   }
               }else{
-                  if(labelID!=0){
-                      byteBook.write(value) ;
+                  if(entry!=0){
+                      entryBytes.write(value) ;
                   }
                   continue;
               }
               // little-endian UTF-16 characters
-              byte[] bookData=byteBook.toByteArray();
+              byte[] bytes=entryBytes.toByteArray();
               StringBuffer text=new StringBuffer();
-              for(int i=0;i<bookData.length;){
+              for(int i=0;i<bytes.length;){
                  // Bytes come low first, then high: 0x41 0x00 gives 'A' and 0x2D 0x4E gives
                  // U+4E2D.
-                 final int charHight=bookData[i++]&0x00ff;
-                 final int charLow=(bookData[i++]<<8)&0xff00;
-                 char ic=(char)(charHight|charLow);
-                 text.append(ic);
+                 final int charLow=bytes[i++]&0x00ff;
+                 final int charHigh=(bytes[i++]<<8)&0xff00;
+                 char c=(char)(charLow|charHigh);
+                 text.append(c);
               }
-              scriptTexts[labelID-1]=text.toString();
-              byteBook.reset();
+              scriptTexts[entry-1]=text.toString();
+              entryBytes.reset();
               // Reading stops once scriptHeader[1] entries are filled; later bytes are never read.
-              if(labelID==scriptTexts.length){
+              if(entry==scriptTexts.length){
                   break;
               }else{
-                  labelID++;
+                  entry++;
                   continue;
               }
           }

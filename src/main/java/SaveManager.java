@@ -28,7 +28,6 @@ public final class SaveManager {
 
     public SaveManager()
     {
-        limitNames 			= null;
         storeName 				= "RussiaBox";
     }
 
@@ -38,10 +37,9 @@ public final class SaveManager {
      */
     public final boolean qualifiesForLimit(int score)
     {
-        limitScores = null;
         limitScores = getLimitHiScores();
         for (int i = 0; i < limitScores.length; i++) {
-            if (score > limitScores[i] && score > limitScores[i]){
+            if (score > limitScores[i]){
                 return true;
             }
         }
@@ -54,10 +52,9 @@ public final class SaveManager {
      */
     private void addLimitScore( String name, int score )
     {
-        limitScores = null;
         limitScores = getLimitHiScores();
         for (int i = 0; i < limitScores.length; i++) {
-            if (score > limitScores[i] && score > limitScores[i]){
+            if (score > limitScores[i]){
                 insertLimitEntry( i, name, score );
                 break;
             }
@@ -71,10 +68,9 @@ public final class SaveManager {
      */
     private int[][] insertTimeScore( int the_Stage, int minute, int second )
     {
-        int[][] hiScores = null;
+        int[][] hiScores = getTimeHiScores();
         int[] newScore = { the_Stage, minute, second };
-        boolean flag = false;
-        hiScores = getTimeHiScores();
+        boolean inserted = false;
         for (int i = 0; i < hiScores.length; i++) {
 
             if( minute < hiScores[i][1] )
@@ -92,26 +88,26 @@ public final class SaveManager {
                         break;
                     if(the_Stage < hiScores[i][0]){
                         hiScores = insertTimeRow( i, hiScores, newScore );
-                        flag = true;
+                        inserted = true;
                         break;
                     }
                 }
                 if(second < hiScores[i][2])
                 {
                     hiScores = insertTimeRow( i, hiScores, newScore );
-                    flag = true;
+                    inserted = true;
                     break;
                 }
             }
             if(minute > hiScores[i][1])
             {
                 hiScores = insertTimeRow( i, hiScores, newScore );
-                flag = true;
+                inserted = true;
                 break;
             }
 
         }
-        if( flag == true )
+        if( inserted )
             return hiScores;
         else
             return null;
@@ -122,36 +118,34 @@ public final class SaveManager {
      */
     public final int[] loadLastStats()
     {
-        int[] abyte1 = null;
+        int[] stats = null;
         recordStore = openStore();
         try
         {
-            byte abyte0[] = recordStore.getRecord(2);
-            openInput(abyte0);
+            byte record[] = recordStore.getRecord(2);
+            openInput(record);
             // Skips is_over, role, old_where and cur_where, then the flags counted by the
             // following byte.
             dataInput.skipBytes(4);
-            byte byte_num = 0;
-
-            byte_num = dataInput.readByte();
-            dataInput.skipBytes(byte_num);
+            byte flagCount = dataInput.readByte();
+            dataInput.skipBytes(flagCount);
             // Skips the four fixed flags that come before the ints.
             dataInput.skipBytes(4);
-            abyte1 = new int[3];
+            stats = new int[3];
             for(int i = 0; i < 3; i++)
-                abyte1[i] = dataInput.readInt();
+                stats[i] = dataInput.readInt();
 
             inputBuffer.close();
             dataInput.close();
             recordStore.closeRecordStore();
-            return abyte1;
+            return stats;
         }
         catch(Exception exception)
         {
             exception.printStackTrace();
             System.out.println("get item error!!");
         }
-        return abyte1;
+        return stats;
     }
 
     public final byte getLevel()
@@ -160,8 +154,8 @@ public final class SaveManager {
         recordStore = openStore();
         try
         {
-            byte abyte0[] = recordStore.getRecord(2);
-            openInput(abyte0);
+            byte record[] = recordStore.getRecord(2);
+            openInput(record);
             // Offset 2 holds the byte written as old_where; 0 is returned if reading fails.
             dataInput.skipBytes(2);
             level = dataInput.readByte();
@@ -185,10 +179,10 @@ public final class SaveManager {
         recordStore = openStore();
         try
         {
-            byte abyte0[] = recordStore.getRecord(4);
-            openInput(abyte0);
-            for(byte byte0 = 0; byte0 < 7; byte0++)
-                limitScores[byte0] = dataInput.readInt();
+            byte record[] = recordStore.getRecord(4);
+            openInput(record);
+            for(byte i = 0; i < 7; i++)
+                limitScores[i] = dataInput.readInt();
 
             inputBuffer.close();
             dataInput.close();
@@ -209,12 +203,12 @@ public final class SaveManager {
         recordStore = openStore();
         try
         {
-            byte abyte0[] = recordStore.getRecord(4);
-            openInput(abyte0);
+            byte record[] = recordStore.getRecord(4);
+            openInput(record);
             // Skips the seven ints (7 x 4 = 28 bytes) to reach the UTF names.
             dataInput.skipBytes(28);
-            for(byte byte0 = 0; byte0 < 7; byte0++)
-                limitNames[byte0] = dataInput.readUTF();
+            for(byte i = 0; i < 7; i++)
+                limitNames[i] = dataInput.readUTF();
 
             inputBuffer.close();
             dataInput.close();
@@ -238,13 +232,11 @@ public final class SaveManager {
         recordStore = openStore();
         try
         {
-            byte abyte0[] = recordStore.getRecord(2);
-            openInput(abyte0);
+            byte record[] = recordStore.getRecord(2);
+            openInput(record);
             dataInput.skipBytes(4);
-            byte byte_num = 0;
-
-            byte_num = dataInput.readByte();
-            dataInput.skipBytes(byte_num);
+            byte flagCount = dataInput.readByte();
+            dataInput.skipBytes(flagCount);
             magicFlag = new boolean[4];
             for(int i = 0; i < 4; i++)
                 magicFlag[i] = dataInput.readBoolean();
@@ -268,15 +260,15 @@ public final class SaveManager {
         recordStore = openStore();
         try
         {
-            byte abyte0[] = recordStore.getRecord(2);
-            openInput(abyte0);
+            byte record[] = recordStore.getRecord(2);
+            openInput(record);
             dataInput.skipBytes(4);
             // The array length comes from the count byte, so it matches whatever flag array
             // saveStoryMode was given.
-            byte byte_num = dataInput.readByte();
+            byte flagCount = dataInput.readByte();
 
-            flags = new boolean[byte_num];
-            for(int i = 0; i < byte_num; i++)
+            flags = new boolean[flagCount];
+            for(int i = 0; i < flagCount; i++)
                 flags[i] = dataInput.readBoolean();
 
             inputBuffer.close();
@@ -324,8 +316,8 @@ public final class SaveManager {
         recordStore = openStore();
         try
         {
-            byte abyte0[] = recordStore.getRecord(2);
-            openInput(abyte0);
+            byte record[] = recordStore.getRecord(2);
+            openInput(record);
             // Offset 1 is the role byte, right after is_over.
             dataInput.skipBytes(1);
             role = dataInput.readByte();
@@ -344,14 +336,14 @@ public final class SaveManager {
 
     public final boolean hasSave()
     {
-        boolean flag = false;
+        boolean saved = false;
         recordStore = openStore();
         try
         {
-            byte abyte0[] = recordStore.getRecord(2);
-            openInput(abyte0);
+            byte record[] = recordStore.getRecord(2);
+            openInput(record);
             // Reads the leading is_over flag of the story record.
-            flag = dataInput.readBoolean();
+            saved = dataInput.readBoolean();
 
             inputBuffer.close();
             dataInput.close();
@@ -362,19 +354,19 @@ public final class SaveManager {
             exception.printStackTrace();
             System.out.println("get save error!!");
         }
-        return flag;
+        return saved;
     }
 
     public final boolean getSoundOpen()
     {
-        boolean flag = false;
+        boolean soundOpen = false;
         recordStore = openStore();
         try {
             byte rmsRecord[] = recordStore.getRecord(1);
             openInput(rmsRecord);
             // Skips the volume byte to reach the on/off flag.
             dataInput.readByte();
-            flag = dataInput.readBoolean();
+            soundOpen = dataInput.readBoolean();
 
             inputBuffer.close();
             dataInput.close();
@@ -383,7 +375,7 @@ public final class SaveManager {
             exception.printStackTrace();
             System.out.println("getSoundOpen error!!");
         }
-        return flag;
+        return soundOpen;
     }
 
     public final int[][] getTimeHiScores()
@@ -393,8 +385,8 @@ public final class SaveManager {
         recordStore = openStore();
         try
         {
-            byte abyte0[] = recordStore.getRecord(3);
-            openInput(abyte0);
+            byte record[] = recordStore.getRecord(3);
+            openInput(record);
 
             for(byte i = 0; i < 7; i++) {
                 for(byte j = 0; j < 3; j++) {
@@ -421,8 +413,8 @@ public final class SaveManager {
         recordStore = openStore();
         try
         {
-            byte abyte0[] = recordStore.getRecord(2);
-            openInput(abyte0);
+            byte record[] = recordStore.getRecord(2);
+            openInput(record);
             // Offset 3 holds cur_where.
             dataInput.skipBytes(3);
             where = dataInput.readByte();
@@ -444,18 +436,18 @@ public final class SaveManager {
         recordStore = openStore();
         try
         {
-            int i = recordStore.getNextRecordID();
+            int nextId = recordStore.getNextRecordID();
             // Stops a second limit record from being added. Every name starts as "AAAA" and every
             // score as 0.
-            if( i <= 4 )
+            if( nextId <= 4 )
             {
                 limitScores = new int[7];
                 limitNames  = new String[7];
                 for (int j = 0; j < limitNames.length; j++) {
                     limitNames[j] = "AAAA";
                 }
-                byte abyte0[] = writeLimitData();
-                recordStore.addRecord(abyte0, 0, abyte0.length);
+                byte data[] = writeLimitData();
+                recordStore.addRecord(data, 0, data.length);
                 // Cleared so that later reads come from the store, not from these defaults.
                 limitScores = null;
                 limitNames  = null;
@@ -474,8 +466,8 @@ public final class SaveManager {
         recordStore = openStore();
         try
         {
-            int i = recordStore.getNextRecordID();
-            if( i == 1 )
+            int nextId = recordStore.getNextRecordID();
+            if( nextId == 1 )
             {
                 // Defaults are volume 1 with sound on.
                 byte soundVol 		= 1;
@@ -496,13 +488,13 @@ public final class SaveManager {
         recordStore = openStore();
         try
         {
-            int i = recordStore.getNextRecordID();
-            if( i <= 2 )
+            int nextId = recordStore.getNextRecordID();
+            if( nextId <= 2 )
             {
                 // The default story record has five counted flags, so later readers see a count
                 // byte of 5.
-                byte abyte0[] = writeStoryData( false, (byte)0, (byte)0, (byte)0, new boolean[5], new boolean[4], new int[3]);
-                recordStore.addRecord(abyte0, 0, abyte0.length);
+                byte data[] = writeStoryData( false, (byte)0, (byte)0, (byte)0, new boolean[5], new boolean[4], new int[3]);
+                recordStore.addRecord(data, 0, data.length);
             }
             recordStore.closeRecordStore();
         }
@@ -518,8 +510,8 @@ public final class SaveManager {
         recordStore = openStore();
         try
         {
-            int i = recordStore.getNextRecordID();
-            if( i <= 3 )
+            int nextId = recordStore.getNextRecordID();
+            if( nextId <= 3 )
             {
                 // Every row starts as stage 0, minute 0, second 9999999. Under the ranking in
                 // insertTimeScore, a real entry with a minute above 0, or minute 0 and a smaller
@@ -529,8 +521,8 @@ public final class SaveManager {
                 {
                     timeScores[j][2] = 9999999;
                 }
-                byte abyte0[] = writeTimeData( timeScores );
-                recordStore.addRecord(abyte0, 0, abyte0.length);
+                byte data[] = writeTimeData( timeScores );
+                recordStore.addRecord(data, 0, data.length);
             }
             recordStore.closeRecordStore();
         }
@@ -554,7 +546,6 @@ public final class SaveManager {
         }
         limitScores[index] = score;
 
-        limitNames = null;
         limitNames = getLimitNames();
         for (int i = limitNames.length-1; i >= index+1; i--)
         {
@@ -611,12 +602,12 @@ public final class SaveManager {
         recordStore = openStore();
         try
         {
-            int i = recordStore.getNextRecordID();
+            int nextId = recordStore.getNextRecordID();
             // Only rewrites record 4 once it exists, which means the next ID is at least 5.
-            if( i >= 5 )
+            if( nextId >= 5 )
             {
-                byte abyte0[] = writeLimitData();
-                recordStore.setRecord(4, abyte0, 0, abyte0.length);
+                byte data[] = writeLimitData();
+                recordStore.setRecord(4, data, 0, data.length);
             }
             recordStore.closeRecordStore();
             // Cleared so the next call reads fresh data from the store.
@@ -635,9 +626,9 @@ public final class SaveManager {
         recordStore = openStore();
         try
         {
-            int i = recordStore.getNextRecordID();
+            int nextId = recordStore.getNextRecordID();
             // setRecord needs record 1 to exist, so the next ID must be at least 2.
-            if( i >= 2 )
+            if( nextId >= 2 )
             {
                 byte soundbuffer[] = writeOption( sound_vol, sound_open );
                 recordStore.setRecord(1, soundbuffer, 0, soundbuffer.length);
@@ -651,18 +642,18 @@ public final class SaveManager {
         }
     }
 
-    public final void saveStoryMode(boolean is_over, byte role, byte old_where, byte cur_where, boolean flags[], boolean flags_NPC[], int stats[])
+    public final void saveStoryMode(boolean is_over, byte role, byte old_where, byte cur_where, boolean npcFlags[], boolean magicFlags[], int stats[])
     {
         recordStore = openStore();
         try
         {
-            int i = recordStore.getNextRecordID();
+            int nextId = recordStore.getNextRecordID();
 
             // Record 2 must already exist before setRecord can replace it.
-            if( i >= 3 )
+            if( nextId >= 3 )
             {
-                byte abyte0[] = writeStoryData( is_over, role, old_where, cur_where, flags, flags_NPC, stats );
-                recordStore.setRecord(2, abyte0, 0, abyte0.length);
+                byte data[] = writeStoryData( is_over, role, old_where, cur_where, npcFlags, magicFlags, stats );
+                recordStore.setRecord(2, data, 0, data.length);
             }
             recordStore.closeRecordStore();
         }
@@ -675,20 +666,19 @@ public final class SaveManager {
 
     public final void saveTimeMode( byte the_Stage, byte minute, int second )
     {
-        int hiScores[][] = null;
         // Nothing is written when the time does not rank.
-        hiScores = insertTimeScore( (int)the_Stage, (int)minute, second );
+        int hiScores[][] = insertTimeScore( the_Stage, minute, second );
         if(hiScores == null)
             return;
 
         recordStore = openStore();
         try
         {
-            int i = recordStore.getNextRecordID();
-            if( i >= 4 )
+            int nextId = recordStore.getNextRecordID();
+            if( nextId >= 4 )
             {
-                byte abyte0[] = writeTimeData( hiScores );
-                recordStore.setRecord(3, abyte0, 0, abyte0.length);
+                byte data[] = writeTimeData( hiScores );
+                recordStore.setRecord(3, data, 0, data.length);
             }
             recordStore.closeRecordStore();
         }
@@ -707,7 +697,7 @@ public final class SaveManager {
     private byte[] writeLimitData()
     {
         openOutput();
-        byte abyte0[] = null;
+        byte data[] = null;
         try
         {
             for( int i = 0 ; i < limitScores.length ; i++ )
@@ -716,29 +706,29 @@ public final class SaveManager {
             for( int i = 0 ; i < limitNames.length ; i++ )
                 dataOutput.writeUTF( limitNames[i] );
 
-            abyte0 = outputBuffer.toByteArray();
+            data = outputBuffer.toByteArray();
             outputBuffer.close();
             dataOutput.close();
-            return abyte0;
+            return data;
         }
         catch(IOException ioexception)
         {
             ioexception.printStackTrace();
             System.out.println("writeStory error!!");
         }
-        return abyte0;
+        return data;
     }
 
     private byte[] writeOption( byte sound_vol, boolean sound_open )
     {
         openOutput();
-        byte abyte0[] = null;
+        byte data[] = null;
         try
         {
             dataOutput.writeByte( sound_vol );
             dataOutput.writeBoolean( sound_open );
 
-            abyte0 = outputBuffer.toByteArray();
+            data = outputBuffer.toByteArray();
             outputBuffer.close();
             dataOutput.close();
         }
@@ -747,46 +737,46 @@ public final class SaveManager {
             ioexception.printStackTrace();
             System.out.println("writeOption error!!");
         }
-        return abyte0;
+        return data;
     }
 
     /**
-     * Layout: is_over, role, old_where, cur_where, a count byte, the flagA values, then flagB and
-     * stats. flagA's length must fit in the count byte. flagB needs 4 and stats 3 entries, the
-     * sizes getMagicFlags and loadLastStats read back.
+     * Layout: is_over, role, old_where, cur_where, a count byte, the npcFlags values, then
+     * magicFlags and stats. npcFlags' length must fit in the count byte. magicFlags needs 4 and
+     * stats 3 entries, the sizes getMagicFlags and loadLastStats read back.
      */
-    private byte[] writeStoryData(boolean is_over, byte role, byte old_where, byte cur_where, boolean flagA[], boolean flagB[], int stats[])
+    private byte[] writeStoryData(boolean is_over, byte role, byte old_where, byte cur_where, boolean npcFlags[], boolean magicFlags[], int stats[])
     {
         openOutput();
-        byte abyte0[] = null;
+        byte data[] = null;
         try
         {
             dataOutput.writeBoolean(is_over);
             dataOutput.writeByte(role);
             dataOutput.writeByte(old_where);
             dataOutput.writeByte(cur_where);
-            byte size = (byte)flagA.length;
+            byte size = (byte)npcFlags.length;
             dataOutput.writeByte(size);
-            for(int i = 0; i < flagA.length; i++)
-                dataOutput.writeBoolean(flagA[i]);
+            for(int i = 0; i < npcFlags.length; i++)
+                dataOutput.writeBoolean(npcFlags[i]);
 
-            for(int i = 0; i < flagB.length; i++)
-                dataOutput.writeBoolean(flagB[i]);
+            for(int i = 0; i < magicFlags.length; i++)
+                dataOutput.writeBoolean(magicFlags[i]);
 
             for(int i = 0; i < stats.length; i++)
                 dataOutput.writeInt(stats[i]);
 
-            abyte0 = outputBuffer.toByteArray();
+            data = outputBuffer.toByteArray();
             outputBuffer.close();
             dataOutput.close();
-            return abyte0;
+            return data;
         }
         catch(IOException ioexception)
         {
             ioexception.printStackTrace();
             System.out.println("writeStory error!!");
         }
-        return abyte0;
+        return data;
     }
 
     private void openOutput()
@@ -801,7 +791,7 @@ public final class SaveManager {
     private byte[] writeTimeData( int timeScores[][] )
     {
         openOutput();
-        byte abyte0[] = null;
+        byte data[] = null;
         try
         {
             for(int i = 0; i < 7; i++)
@@ -810,17 +800,17 @@ public final class SaveManager {
                 dataOutput.writeInt( timeScores[i][1] ); // minute
                 dataOutput.writeInt( timeScores[i][2] ); // second
             }
-            abyte0 = outputBuffer.toByteArray();
+            data = outputBuffer.toByteArray();
             outputBuffer.close();
             dataOutput.close();
-            return abyte0;
+            return data;
         }
         catch(IOException ioexception)
         {
             ioexception.printStackTrace();
             System.out.println("writeStory error!!");
         }
-        return abyte0;
+        return data;
     }
 
 }

@@ -10,9 +10,9 @@ public final class Spawner {
     public  byte[] data;
     private static final Random random = new Random();
 
-    public final void reset(int level, byte[] bytearray)
+    public final void reset(int level, byte[] data)
     {
-        data = bytearray;
+        this.data = data;
         computeInterval( level );
         chooseKind( level );
         countdown = interval;
@@ -26,7 +26,7 @@ public final class Spawner {
     private static boolean rollChance()
     {
         int chance = Math.abs(random.nextInt() % 10);
-        if( chance >= 3 && (chance <= 3 || chance >= 7) && (chance <= 7 || chance >= 9) )
+        if( chance == 3 || chance == 7 || chance == 9 )
             return false;
         else
             return true;
@@ -65,17 +65,17 @@ public final class Spawner {
         if (countdown <= 0) {
             return false;
         }
-        // Example at level 2: interval 1600, k 266, l 1440. At countdown 800, l drops by 144 to
-        // 1296.
-        int k = interval / 6;
-        int l = 1728 - 144 * level;
-        if (countdown < 6 * k) {
-            l -= 72 * (5 - countdown / k);
+        // Example at level 2: interval 1600, step 266, threshold 1440. At countdown 800, the
+        // threshold drops by 144 to 1296.
+        int step = interval / 6;
+        int threshold = 1728 - 144 * level;
+        if (countdown < 6 * step) {
+            threshold -= 72 * (5 - countdown / step);
         }
-        // l stays above zero from level 12, and at level 10 or 11 with little time left.
-        l = Math.max(l, 1);
-        // Picks once elapsed reaches l; elapsed restarts from zero after each pick.
-        if (elapsed / l < 1) {
+        // The threshold stays above zero from level 12, and at level 10 or 11 with little time left.
+        threshold = Math.max(threshold, 1);
+        // Picks once elapsed reaches the threshold; elapsed restarts from zero after each pick.
+        if (elapsed / threshold < 1) {
             return false;
         } else {
             elapsed = 0;

@@ -1,11 +1,5 @@
-import java.util.Random;
-
 public final class BattleUnit
 {
-	static
-	{
-		new Random();
-	}
 	public byte         kind;
 	public boolean[]    flags = null;
 	public byte         state;

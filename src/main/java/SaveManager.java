@@ -122,8 +122,8 @@ public final class SaveManager {
         recordStore = openStore();
         try
         {
-            byte record[] = recordStore.getRecord(2);
-            openInput(record);
+            byte abyte0[] = recordStore.getRecord(2);
+            openInput(abyte0);
             // Skips is_over, role, old_where and cur_where, then the flags counted by the
             // following byte.
             dataInput.skipBytes(4);
@@ -154,8 +154,8 @@ public final class SaveManager {
         recordStore = openStore();
         try
         {
-            byte record[] = recordStore.getRecord(2);
-            openInput(record);
+            byte abyte0[] = recordStore.getRecord(2);
+            openInput(abyte0);
             // Offset 2 holds the byte written as old_where; 0 is returned if reading fails.
             dataInput.skipBytes(2);
             level = dataInput.readByte();
@@ -179,8 +179,8 @@ public final class SaveManager {
         recordStore = openStore();
         try
         {
-            byte record[] = recordStore.getRecord(4);
-            openInput(record);
+            byte abyte0[] = recordStore.getRecord(4);
+            openInput(abyte0);
             for(byte i = 0; i < 7; i++)
                 limitScores[i] = dataInput.readInt();
 
@@ -203,8 +203,8 @@ public final class SaveManager {
         recordStore = openStore();
         try
         {
-            byte record[] = recordStore.getRecord(4);
-            openInput(record);
+            byte abyte0[] = recordStore.getRecord(4);
+            openInput(abyte0);
             // Skips the seven ints (7 x 4 = 28 bytes) to reach the UTF names.
             dataInput.skipBytes(28);
             for(byte i = 0; i < 7; i++)
@@ -232,8 +232,8 @@ public final class SaveManager {
         recordStore = openStore();
         try
         {
-            byte record[] = recordStore.getRecord(2);
-            openInput(record);
+            byte abyte0[] = recordStore.getRecord(2);
+            openInput(abyte0);
             dataInput.skipBytes(4);
             byte flagCount = dataInput.readByte();
             dataInput.skipBytes(flagCount);
@@ -260,8 +260,8 @@ public final class SaveManager {
         recordStore = openStore();
         try
         {
-            byte record[] = recordStore.getRecord(2);
-            openInput(record);
+            byte abyte0[] = recordStore.getRecord(2);
+            openInput(abyte0);
             dataInput.skipBytes(4);
             // The array length comes from the count byte, so it matches whatever flag array
             // saveStoryMode was given.
@@ -316,8 +316,8 @@ public final class SaveManager {
         recordStore = openStore();
         try
         {
-            byte record[] = recordStore.getRecord(2);
-            openInput(record);
+            byte abyte0[] = recordStore.getRecord(2);
+            openInput(abyte0);
             // Offset 1 is the role byte, right after is_over.
             dataInput.skipBytes(1);
             role = dataInput.readByte();
@@ -340,8 +340,8 @@ public final class SaveManager {
         recordStore = openStore();
         try
         {
-            byte record[] = recordStore.getRecord(2);
-            openInput(record);
+            byte abyte0[] = recordStore.getRecord(2);
+            openInput(abyte0);
             // Reads the leading is_over flag of the story record.
             saved = dataInput.readBoolean();
 
@@ -385,8 +385,8 @@ public final class SaveManager {
         recordStore = openStore();
         try
         {
-            byte record[] = recordStore.getRecord(3);
-            openInput(record);
+            byte abyte0[] = recordStore.getRecord(3);
+            openInput(abyte0);
 
             for(byte i = 0; i < 7; i++) {
                 for(byte j = 0; j < 3; j++) {
@@ -413,8 +413,8 @@ public final class SaveManager {
         recordStore = openStore();
         try
         {
-            byte record[] = recordStore.getRecord(2);
-            openInput(record);
+            byte abyte0[] = recordStore.getRecord(2);
+            openInput(abyte0);
             // Offset 3 holds cur_where.
             dataInput.skipBytes(3);
             where = dataInput.readByte();
@@ -446,8 +446,8 @@ public final class SaveManager {
                 for (int j = 0; j < limitNames.length; j++) {
                     limitNames[j] = "AAAA";
                 }
-                byte data[] = writeLimitData();
-                recordStore.addRecord(data, 0, data.length);
+                byte abyte0[] = writeLimitData();
+                recordStore.addRecord(abyte0, 0, abyte0.length);
                 // Cleared so that later reads come from the store, not from these defaults.
                 limitScores = null;
                 limitNames  = null;
@@ -493,8 +493,8 @@ public final class SaveManager {
             {
                 // The default story record has five counted flags, so later readers see a count
                 // byte of 5.
-                byte data[] = writeStoryData( false, (byte)0, (byte)0, (byte)0, new boolean[5], new boolean[4], new int[3]);
-                recordStore.addRecord(data, 0, data.length);
+                byte abyte0[] = writeStoryData( false, (byte)0, (byte)0, (byte)0, new boolean[5], new boolean[4], new int[3]);
+                recordStore.addRecord(abyte0, 0, abyte0.length);
             }
             recordStore.closeRecordStore();
         }
@@ -521,8 +521,8 @@ public final class SaveManager {
                 {
                     timeScores[j][2] = 9999999;
                 }
-                byte data[] = writeTimeData( timeScores );
-                recordStore.addRecord(data, 0, data.length);
+                byte abyte0[] = writeTimeData( timeScores );
+                recordStore.addRecord(abyte0, 0, abyte0.length);
             }
             recordStore.closeRecordStore();
         }
@@ -606,8 +606,8 @@ public final class SaveManager {
             // Only rewrites record 4 once it exists, which means the next ID is at least 5.
             if( nextId >= 5 )
             {
-                byte data[] = writeLimitData();
-                recordStore.setRecord(4, data, 0, data.length);
+                byte abyte0[] = writeLimitData();
+                recordStore.setRecord(4, abyte0, 0, abyte0.length);
             }
             recordStore.closeRecordStore();
             // Cleared so the next call reads fresh data from the store.
@@ -652,8 +652,8 @@ public final class SaveManager {
             // Record 2 must already exist before setRecord can replace it.
             if( nextId >= 3 )
             {
-                byte data[] = writeStoryData( is_over, role, old_where, cur_where, npcFlags, magicFlags, stats );
-                recordStore.setRecord(2, data, 0, data.length);
+                byte abyte0[] = writeStoryData( is_over, role, old_where, cur_where, npcFlags, magicFlags, stats );
+                recordStore.setRecord(2, abyte0, 0, abyte0.length);
             }
             recordStore.closeRecordStore();
         }
@@ -677,8 +677,8 @@ public final class SaveManager {
             int nextId = recordStore.getNextRecordID();
             if( nextId >= 4 )
             {
-                byte data[] = writeTimeData( hiScores );
-                recordStore.setRecord(3, data, 0, data.length);
+                byte abyte0[] = writeTimeData( hiScores );
+                recordStore.setRecord(3, abyte0, 0, abyte0.length);
             }
             recordStore.closeRecordStore();
         }
@@ -697,7 +697,7 @@ public final class SaveManager {
     private byte[] writeLimitData()
     {
         openOutput();
-        byte data[] = null;
+        byte abyte0[] = null;
         try
         {
             for( int i = 0 ; i < limitScores.length ; i++ )
@@ -706,29 +706,29 @@ public final class SaveManager {
             for( int i = 0 ; i < limitNames.length ; i++ )
                 dataOutput.writeUTF( limitNames[i] );
 
-            data = outputBuffer.toByteArray();
+            abyte0 = outputBuffer.toByteArray();
             outputBuffer.close();
             dataOutput.close();
-            return data;
+            return abyte0;
         }
         catch(IOException ioexception)
         {
             ioexception.printStackTrace();
             System.out.println("writeStory error!!");
         }
-        return data;
+        return abyte0;
     }
 
     private byte[] writeOption( byte sound_vol, boolean sound_open )
     {
         openOutput();
-        byte data[] = null;
+        byte abyte0[] = null;
         try
         {
             dataOutput.writeByte( sound_vol );
             dataOutput.writeBoolean( sound_open );
 
-            data = outputBuffer.toByteArray();
+            abyte0 = outputBuffer.toByteArray();
             outputBuffer.close();
             dataOutput.close();
         }
@@ -737,7 +737,7 @@ public final class SaveManager {
             ioexception.printStackTrace();
             System.out.println("writeOption error!!");
         }
-        return data;
+        return abyte0;
     }
 
     /**
@@ -748,7 +748,7 @@ public final class SaveManager {
     private byte[] writeStoryData(boolean is_over, byte role, byte old_where, byte cur_where, boolean npcFlags[], boolean magicFlags[], int stats[])
     {
         openOutput();
-        byte data[] = null;
+        byte abyte0[] = null;
         try
         {
             dataOutput.writeBoolean(is_over);
@@ -766,17 +766,17 @@ public final class SaveManager {
             for(int i = 0; i < stats.length; i++)
                 dataOutput.writeInt(stats[i]);
 
-            data = outputBuffer.toByteArray();
+            abyte0 = outputBuffer.toByteArray();
             outputBuffer.close();
             dataOutput.close();
-            return data;
+            return abyte0;
         }
         catch(IOException ioexception)
         {
             ioexception.printStackTrace();
             System.out.println("writeStory error!!");
         }
-        return data;
+        return abyte0;
     }
 
     private void openOutput()
@@ -791,7 +791,7 @@ public final class SaveManager {
     private byte[] writeTimeData( int timeScores[][] )
     {
         openOutput();
-        byte data[] = null;
+        byte abyte0[] = null;
         try
         {
             for(int i = 0; i < 7; i++)
@@ -800,17 +800,17 @@ public final class SaveManager {
                 dataOutput.writeInt( timeScores[i][1] ); // minute
                 dataOutput.writeInt( timeScores[i][2] ); // second
             }
-            data = outputBuffer.toByteArray();
+            abyte0 = outputBuffer.toByteArray();
             outputBuffer.close();
             dataOutput.close();
-            return data;
+            return abyte0;
         }
         catch(IOException ioexception)
         {
             ioexception.printStackTrace();
             System.out.println("writeStory error!!");
         }
-        return data;
+        return abyte0;
     }
 
 }

@@ -72,7 +72,8 @@ public final class Spawner {
         if (countdown < 6 * step) {
             threshold -= 72 * (5 - countdown / step);
         }
-        // The threshold stays above zero from level 12, and at level 10 or 11 with little time left.
+        // The threshold stays above zero from level 12, and at level 10 or 11 with little time
+        // left.
         threshold = Math.max(threshold, 1);
         // Picks once elapsed reaches the threshold; elapsed restarts from zero after each pick.
         if (elapsed / threshold < 1) {
